@@ -38,6 +38,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import es.telsalin.drivers.R;
 import es.telsalin.drivers.managers.DataManager;
+import es.telsalin.drivers.managers.NetworkManager;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -163,7 +164,7 @@ public class ReaderActivity extends AppCompatActivity {
             RequestQueue queue = Volley.newRequestQueue(this);
             // Uri.encode keeps the scanned text inside the code parameter, e.g. "a&b" is sent as
             // "a%26b" instead of adding a second parameter.
-            String mURL = String.format("%scardlan/validate/?code=%s", "https://app.example/api/v1/", Uri.encode(qrCode));
+            String mURL = String.format("%scardlan/validate/?code=%s", NetworkManager.getApiUrl(), Uri.encode(qrCode));
             Timber.d("URL: %s", mURL);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, mURL, response -> runOnUiThread(() -> {
                 // Mostrar la info aunque sea error
