@@ -37,8 +37,11 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import es.telsalin.drivers.R;
+import es.telsalin.drivers.data.model.Configuration;
 import es.telsalin.drivers.managers.DataManager;
 import es.telsalin.drivers.managers.NetworkManager;
+import es.telsalin.drivers.services.DriverService;
+import es.telsalin.drivers.utils.PCTUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -47,6 +50,10 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import timber.log.Timber;
 
@@ -122,6 +129,8 @@ public class ReaderActivity extends AppCompatActivity {
 
         if (id == R.id.logout) {
             showLogoutAlert();
+        } else if (id == R.id.lines) {
+            showLines();
         }
 
         return super.onOptionsItemSelected(item);
@@ -379,6 +388,32 @@ public class ReaderActivity extends AppCompatActivity {
         } catch (Exception exception) {
             Timber.e(exception);
         }
+    }
+
+    /**
+     * Fetches the configuration that LinesActivity fills its spinners from, then opens it. On
+     * failure the reader stays.
+     */
+    private void showLines() {
+        DriverService service = NetworkManager.getRetrofit().create(DriverService.class);
+        service.getConfiguration().enqueue(new Callback<Configuration>() {
+            @Override
+            public void onResponse(Call<Configuration> call, Response<Configuration> response) {
+                Configuration configuration = response.body();
+                if (configuration != null) {
+                    DataManager.getInstance().setConfiguration(configuration);
+                    LinesActivity.start(ReaderActivity.this);
+                } else {
+                    PCTUtils.showFailureBanner(ReaderActivity.this, mBackground, getString(R.string.error_configuration), null, null);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Configuration> call, Throwable t) {
+                Timber.e(t);
+                PCTUtils.showFailureBanner(ReaderActivity.this, mBackground, getString(R.string.error_configuration), null, null);
+            }
+        });
     }
 
     private void showLogoutAlert() {
