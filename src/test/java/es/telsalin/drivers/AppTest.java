@@ -28,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected static final String CONFIGURATION = "{\"buses\": ["
+            + "{\"id\": 3, \"active\": true, \"reference\": \"B-3\", \"checkpoint\": {\"id\": 1}, \"operational\": true},"
+            + "{\"id\": 4, \"active\": true, \"reference\": \"B-4\", \"operational\": true}],"
+            + " \"checkpoints\": [{\"id\": 1, \"name\": \"L1\"}, {\"id\": 2, \"name\": \"L2\"}]}";
+
     protected MockWebServer server;
     protected Application app;
 
