@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -81,6 +82,14 @@ public class LinesActivity extends AppCompatActivity {
             int busIndex = spinnerBus.getSelectedItemPosition();
             int lineIndex = spinnerLines.getSelectedItemPosition();
 
+            // A spinner left empty, with no configuration or list to fill it, has no valid position.
+            if (busIndex == AdapterView.INVALID_POSITION || lineIndex == AdapterView.INVALID_POSITION) {
+                loading.setVisibility(View.INVISIBLE);
+                PCTUtils.showFailureBanner(LinesActivity.this, container,
+                        LinesActivity.this.getString(R.string.error_configuration), null, null);
+                return;
+            }
+
             // Checkpoint spinner positions map directly onto the list, since it has no extra
             // entry.
             Checkpoint checkpoint = DataManager.getInstance().getConfiguration().checkpoints.get(lineIndex);
@@ -142,7 +151,7 @@ public class LinesActivity extends AppCompatActivity {
         super.onResume();
 
         // Reselects the stored checkpoint and bus each time the screen comes to the front.
-        if (DataManager.getInstance().getBus() != null &&
+        if (DataManager.getInstance().getBus() != null && DataManager.getInstance().getConfiguration() != null &&
                 DataManager.getInstance().getConfiguration().checkpoints != null) {
             Integer lineIndex = null;
             for (int i = 0; i < DataManager.getInstance().getConfiguration().checkpoints.size(); i++) {

@@ -77,6 +77,19 @@ public class LinesActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutConfigurationTheScreenOpensAndContinueShowsError() {
+        DataManager.getInstance().setConfiguration(null);
+        DataManager.getInstance().setBus(app, new Gson().fromJson("{\"id\": 4, \"checkpoint\": {\"id\": 2}}", Bus.class));
+
+        LinesActivity activity = Robolectric.buildActivity(LinesActivity.class).setup().get();
+        activity.findViewById(R.id.btnContinue).performClick();
+
+        assertEquals(activity.getString(R.string.error_configuration), banner(activity));
+        assertEquals(0, server.getRequestCount());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void storedBusAndCheckpointAreReselected() {
         Bus bus = new Gson().fromJson("{\"id\": 4, \"checkpoint\": {\"id\": 2}, \"operational\": false}", Bus.class);
         DataManager.getInstance().setBus(app, bus);
