@@ -152,13 +152,17 @@ public class LoginActivity extends AppCompatActivity {
             txtPassword.setEnabled(false);
             btnLogin.setEnabled(false);
             txtEmail.setText(DataManager.getInstance().getDriver().email);
-            txtPassword.setText(DataManager.getInstance().getDriver().email);
+            txtPassword.setText(null);
             DriverService service = NetworkManager.getRetrofit().create(DriverService.class);
             retrofit2.Call<Driver> call = service.getDriverInfo(DataManager.getInstance().getDriver().id);
             call.enqueue(new Callback<Driver>() {
                 @Override
                 public void onResponse(Call<Driver> call, Response<Driver> response) {
                     loading.setVisibility(View.INVISIBLE);
+                    // Habilitar todos los campos
+                    txtEmail.setEnabled(true);
+                    txtPassword.setEnabled(true);
+                    btnLogin.setEnabled(true);
                     Driver driver = response.body();
                     if (driver != null) {
                         // The refreshed driver is saved even when inactive, so the next resume

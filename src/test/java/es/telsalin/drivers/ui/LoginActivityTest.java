@@ -142,6 +142,21 @@ public class LoginActivityTest extends AppTest {
 
         assertEquals(activity.getString(R.string.error_inactive), banner(activity));
         assertNull(nextStarted());
+        assertTrue(activity.findViewById(R.id.txtEmail).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnContinue).isEnabled());
+    }
+
+    @Test
+    public void failedRefreshOfStoredDriverEnablesTheForm() throws Exception {
+        DataManager.getInstance().setDriver(app, driver(7, true));
+        server.enqueue(new MockResponse().setResponseCode(404));
+
+        LoginActivity activity = launch();
+        await(() -> banner(activity) != null);
+
+        assertEquals(activity.getString(R.string.error_configuration), banner(activity));
+        assertTrue(activity.findViewById(R.id.txtPassword).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnContinue).isEnabled());
     }
 
     @Test
