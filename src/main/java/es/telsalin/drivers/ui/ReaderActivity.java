@@ -90,6 +90,7 @@ public class ReaderActivity extends AppCompatActivity {
     private SurfaceView surfaceQRScanner = null;
     private CameraSource cameraSource = null;
     private ToneGenerator toneGenerator = null;
+    private RequestQueue queue = null;
 
     private Button btnContinue = null;
 
@@ -113,8 +114,22 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, building a new detector and camera source each time.
-        initStuff();
+        // The detector and camera source are built once; the surface callback starts and stops the
+        // camera as the screen comes and goes.
+        if (cameraSource == null) {
+            initStuff();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     @Override
@@ -170,7 +185,9 @@ public class ReaderActivity extends AppCompatActivity {
             // Cancelar los mensajes pendientes del handler
             handler.removeCallbacksAndMessages(null);
             // Validar el QR en el servidor
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(this);
+            }
             // Uri.encode keeps the scanned text inside the code parameter, e.g. "a&b" is sent as
             // "a%26b" instead of adding a second parameter.
             String mURL = String.format("%scardlan/validate/?code=%s", NetworkManager.getApiUrl(), Uri.encode(qrCode));
@@ -305,6 +322,7 @@ public class ReaderActivity extends AppCompatActivity {
                 }
                 mTxtResult.setText(R.string.error);
                 mTxtResult.setBackgroundResource(R.drawable.background_message_error);
+                mBackground.setBackgroundResource(R.drawable.background_error);
                 playTone((int) SHORT);
                 progressBar.setVisibility(View.INVISIBLE);
             }));

@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 
@@ -25,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,11 +47,17 @@ public class ReaderActivityTest extends AppTest {
         }
     }
 
+    private ActivityController<ReaderActivity> controller;
     private ReaderActivity activity;
 
     @Before
     public void openReader() {
-        activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ReaderActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private void scan(String code) throws InterruptedException {
@@ -71,6 +80,7 @@ public class ReaderActivityTest extends AppTest {
                 + " \"used_trips\": \"3\", \"used_up\": \"0\", \"expiration_date\": \"2027-03-05T10:00:00+0100\"}"));
 
         scan("a&b");
+        long threads = volleyThreads();
 
         assertEquals("/api/v1/cardlan/validate/?code=a%26b", server.takeRequest().getPath());
         assertEquals("T-10", text(R.id.txtTitle));
@@ -85,6 +95,15 @@ public class ReaderActivityTest extends AppTest {
         scan("next");
         assertEquals("/api/v1/cardlan/validate/?code=next", server.takeRequest().getPath());
         assertEquals(activity.getString(R.string.expired), text(R.id.txtResult));
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneCamera() {
+        controller.pause().resume().pause().resume();
+
+        SurfaceView surface = activity.findViewById(R.id.surfaceQRScanner);
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
     }
 
     @Test
