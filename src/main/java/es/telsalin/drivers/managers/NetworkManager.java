@@ -9,12 +9,15 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit instance for DriverService. The server's address is read on every call, so
- * the drivers.api.url system property can point a run at another server.
+ * Keeps the Retrofit instance for DriverService, and its HTTP client, for all calls. The server's
+ * address is read on every call, and a new instance is built when the drivers.api.url system
+ * property points a run at another server.
  */
 public final class NetworkManager {
 
     private static final String API_URL = "https://app.example/api/v1/";
+
+    private static Retrofit retrofit = null;
 
     private NetworkManager() {
     }
@@ -26,13 +29,16 @@ public final class NetworkManager {
     /**
      * Callbacks are posted to the main looper, since the activities touch their views in them.
      */
-    public static Retrofit getRetrofit() {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        return new Retrofit.Builder()
-                .baseUrl(getApiUrl())
-                .addConverterFactory(GsonConverterFactory.create(
-                        new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
-                .callbackExecutor(mainHandler::post)
-                .build();
+    public static synchronized Retrofit getRetrofit() {
+        if (retrofit == null || !retrofit.baseUrl().toString().equals(getApiUrl())) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(getApiUrl())
+                    .addConverterFactory(GsonConverterFactory.create(
+                            new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()))
+                    .callbackExecutor(mainHandler::post)
+                    .build();
+        }
+        return retrofit;
     }
 }
