@@ -44,6 +44,7 @@ import es.telsalin.drivers.services.DriverService;
 import es.telsalin.drivers.utils.PCTUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,8 +75,8 @@ public class ReaderActivity extends AppCompatActivity {
      * Tone lengths in milliseconds passed to startTone: SHORTER after a read and after a server
      * answer, SHORT after a failed request.
      */
-    private static final long SHORTER = 10L;
-    private static final long SHORT = 1000L;
+    private static final int SHORTER = 10;
+    private static final int SHORT = 1000;
     private final Handler handler = new Handler();
     /**
      * Set on the first detection and cleared only by restartScreen. The detector reports every
@@ -117,7 +118,7 @@ public class ReaderActivity extends AppCompatActivity {
         // The detector and camera source are built once; the surface callback starts and stops the
         // camera as the screen comes and goes.
         if (cameraSource == null) {
-            initStuff();
+            initScanner();
         }
     }
 
@@ -179,7 +180,7 @@ public class ReaderActivity extends AppCompatActivity {
         if (!read) {
             // Pitido de lectura correcta
             read = true;
-            playTone((int) SHORTER);
+            playTone(SHORTER);
             // Info para el usuario de que se está leyendo
             runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
             // Cancelar los mensajes pendientes del handler
@@ -190,9 +191,9 @@ public class ReaderActivity extends AppCompatActivity {
             }
             // Uri.encode keeps the scanned text inside the code parameter, e.g. "a&b" is sent as
             // "a%26b" instead of adding a second parameter.
-            String mURL = String.format("%scardlan/validate/?code=%s", NetworkManager.getApiUrl(), Uri.encode(qrCode));
-            Timber.d("URL: %s", mURL);
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, mURL, response -> runOnUiThread(() -> {
+            String url = String.format("%scardlan/validate/?code=%s", NetworkManager.getApiUrl(), Uri.encode(qrCode));
+            Timber.d("URL: %s", url);
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> runOnUiThread(() -> {
                 // Mostrar la info aunque sea error
                 mBackground.setVisibility(View.VISIBLE);
                 btnContinue.setVisibility(View.VISIBLE);
@@ -288,33 +289,33 @@ public class ReaderActivity extends AppCompatActivity {
                     mTxtResult.setText(R.string.error);
                     mTxtTitle.setText(R.string.error);
                 }
-                playTone((int) SHORTER);
+                playTone(SHORTER);
                 progressBar.setVisibility(View.INVISIBLE);
-            }), it -> runOnUiThread(() -> {
+            }), error -> runOnUiThread(() -> {
                 // Mostrar la info aunque sea error
                 mBackground.setVisibility(View.VISIBLE);
                 btnContinue.setVisibility(View.VISIBLE);
                 // Aquí obtendremos y mostraremos el código de error
-                if (it != null && it.networkResponse != null) {
-                    int statusCode = it.networkResponse.statusCode;
+                if (error != null && error.networkResponse != null) {
+                    int statusCode = error.networkResponse.statusCode;
                     String responseBody = null;
                     try {
                         // The body is decoded with the charset from the response headers before
                         // being logged to Crashlytics.
-                        responseBody = new String(it.networkResponse.data,
-                                HttpHeaderParser.parseCharset(it.networkResponse.headers));
+                        responseBody = new String(error.networkResponse.data,
+                                HttpHeaderParser.parseCharset(error.networkResponse.headers));
                         Crashlytics.log(responseBody);
                     } catch (UnsupportedEncodingException e) {
                         Timber.e(e);
                     }
-                    Timber.e(it);
+                    Timber.e(error);
                     // A 400 asks the driver to scan again; any other status shows Volley's
                     // message.
-                    if (statusCode == 400) {
+                    if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         mTxtMessage.setText(R.string.retry_message);
                         mTxtTitle.setText(R.string.retry_title);
                     } else {
-                        mTxtMessage.setText(it.getLocalizedMessage());
+                        mTxtMessage.setText(error.getLocalizedMessage());
                         mTxtTitle.setText(R.string.error);
                     }
                 } else {
@@ -323,14 +324,14 @@ public class ReaderActivity extends AppCompatActivity {
                 mTxtResult.setText(R.string.error);
                 mTxtResult.setBackgroundResource(R.drawable.background_message_error);
                 mBackground.setBackgroundResource(R.drawable.background_error);
-                playTone((int) SHORT);
+                playTone(SHORT);
                 progressBar.setVisibility(View.INVISIBLE);
             }));
             queue.add(stringRequest);
         }
     }
 
-    private void initStuff() {
+    private void initScanner() {
         // Setup the view
         surfaceQRScanner = findViewById(R.id.surfaceQRScanner);
         // create the barcodeDetector
@@ -390,8 +391,7 @@ public class ReaderActivity extends AppCompatActivity {
     private void playTone(int duration) {
         try {
             if (toneGenerator == null) {
-                // 100 is the top of ToneGenerator's 0–100 volume range.
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
             // tone
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, duration);
@@ -435,13 +435,13 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void showLogoutAlert() {
-        AlertDialog.Builder object = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Título del diálogo
-        object.setTitle(getResources().getString(R.string.attention));
+        builder.setTitle(getResources().getString(R.string.attention));
         // Mensaje del diálogo
-        object.setMessage(R.string.message_logout);
+        builder.setMessage(R.string.message_logout);
         // Logout is wired to the negative button and "no" to the positive one.
-        object.setNegativeButton(R.string.title_logout, (dialog, which) -> {
+        builder.setNegativeButton(R.string.title_logout, (dialog, which) -> {
             // Eliminar el conductor autenticado
             DataManager.getInstance().logout(ReaderActivity.this);
             // Retornar al login
@@ -450,7 +450,7 @@ public class ReaderActivity extends AppCompatActivity {
             ReaderActivity.this.finish();
         });
         // Botón para rechazar
-        object.setPositiveButton(R.string.no, (dialog, which) -> dialog.dismiss());
-        object.show();
+        builder.setPositiveButton(R.string.no, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 }
