@@ -68,9 +68,9 @@ public class LinesActivity extends AppCompatActivity {
             }
 
             if (DataManager.getInstance().getConfiguration().checkpoints != null) {
-                List<String> linePos = DataManager.getInstance().getConfiguration().getListCheckpoint();
+                List<String> checkpoints = DataManager.getInstance().getConfiguration().getListCheckpoint();
                 ArrayAdapter<String> adaptador = new ArrayAdapter<>(this,
-                        android.R.layout.simple_spinner_dropdown_item, linePos);
+                        android.R.layout.simple_spinner_dropdown_item, checkpoints);
 
                 spinnerLines.setAdapter(adaptador);
             }
@@ -106,14 +106,12 @@ public class LinesActivity extends AppCompatActivity {
             } else {
                 // Minus one because position 0 of the bus spinner is the "no bus" entry.
                 Bus bus = DataManager.getInstance().getConfiguration().buses.get(busIndex - 1);
-                Integer busId = bus.id;
-                Integer checkpointId = checkpoint.id;
 
                 DriverService driverService = NetworkManager.getRetrofit().create(DriverService.class);
                 // The checkbox marks the bus as not operational, so its negation is sent.
-                Call<Bus> driverCall =
-                        driverService.updateBusLine(busId, checkpointId, checkBox.isChecked()? false : true);
-                driverCall.enqueue(new Callback<Bus>() {
+                Call<Bus> busCall =
+                        driverService.updateBusLine(bus.id, checkpoint.id, !checkBox.isChecked());
+                busCall.enqueue(new Callback<Bus>() {
                     @Override
                     public void onResponse(Call<Bus> call, Response<Bus> response) {
                         // Hidden before the body is checked, so a rejected assignment also clears
