@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
                 loading.setVisibility(View.VISIBLE);
                 PCTUtils.dismissKeyboard(this, Arrays.asList(txtEmail, txtPassword));
                 DriverService service = NetworkManager.getRetrofit().create(DriverService.class);
-                retrofit2.Call<Driver> call = service.loginDriver(email, password);
+                Call<Driver> call = service.loginDriver(email, password);
                 call.enqueue(new Callback<Driver>() {
                     @Override
                     public void onResponse(Call<Driver> call, Response<Driver> response) {
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
             txtEmail.setText(DataManager.getInstance().getDriver().email);
             txtPassword.setText(null);
             DriverService service = NetworkManager.getRetrofit().create(DriverService.class);
-            retrofit2.Call<Driver> call = service.getDriverInfo(DataManager.getInstance().getDriver().id);
+            Call<Driver> call = service.getDriverInfo(DataManager.getInstance().getDriver().id);
             call.enqueue(new Callback<Driver>() {
                 @Override
                 public void onResponse(Call<Driver> call, Response<Driver> response) {
