@@ -24,7 +24,7 @@ public class DataManager {
      * already stored.
      */
     private final static String PREFERENCES_DRIVER = "es.telsalin.drivers:" + Driver.class.getSimpleName();
-    private final static String PREFERENCES_LINE = "es.telsalin.drivers:" + Checkpoint.class.getSimpleName();
+    private final static String PREFERENCES_BUS = "es.telsalin.drivers:" + Checkpoint.class.getSimpleName();
 
     private Driver driver;
     private Bus bus = null;
@@ -76,7 +76,7 @@ public class DataManager {
     }
 
 
-    private void retrieveUser(Context context) {
+    private void retrieveDriver(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (settings.contains(PREFERENCES_DRIVER)) {
             String json = settings.getString(PREFERENCES_DRIVER, null);
@@ -87,7 +87,7 @@ public class DataManager {
     }
 
     public void retrieveData(Context context) {
-        retrieveUser(context);
+        retrieveDriver(context);
         retrieveBus(context);
     }
 
@@ -95,14 +95,14 @@ public class DataManager {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString(PREFERENCES_LINE, gson.toJson(bus));
+        editor.putString(PREFERENCES_BUS, gson.toJson(bus));
         editor.apply();
     }
 
     private void retrieveBus(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        if (settings.contains(PREFERENCES_LINE)) {
-            String json = settings.getString(PREFERENCES_LINE, null);
+        if (settings.contains(PREFERENCES_BUS)) {
+            String json = settings.getString(PREFERENCES_BUS, null);
             if (json != null) {
                 Bus bus = gson.fromJson(json, Bus.class);
                 if (bus != null) {
